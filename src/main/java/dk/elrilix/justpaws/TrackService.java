@@ -135,11 +135,13 @@ public class TrackService extends Service implements LocationListener {
     if (!updatesRequested) {
       // Skriv de gemte punkter til spor.csv og fortsæt fra det sidste
       List<double[]> saved = TrackPoints.loadSince(this, now);
-      // Overwrites spor.csv. Each line holds time in ms, latitude and longitude with 6 decimals,
-      // and accuracy in whole metres.
-      try (FileWriter fw = new FileWriter(new File(getFilesDir(), "spor.csv"), false)) {
+      // Overwrites spor.csv once all of it is written, so a failed write keeps the old file. Each
+      // line holds time in ms, latitude and longitude with 6 decimals, and accuracy in whole metres.
+      File written = new File(getFilesDir(), "spor.csv.tmp");
+      try (FileWriter fw = new FileWriter(written, false)) {
         for (double[] p : saved) fw.write(String.format(Locale.ROOT, "%d,%.6f,%.6f,%.0f\n", (long) p[0], p[1], p[2], p[3]));
-      } catch (IOException e) {}
+      } catch (IOException e) { written.delete(); }
+      written.renameTo(new File(getFilesDir(), "spor.csv"));
       List<double[]> resume = TrackPoints.loadSince(this, now);
       // Resuming from the last saved point makes the distance filter apply to the first new fix.
       lastPoint = resume.isEmpty() ? null : resume.get(resume.size() - 1);
