@@ -26,7 +26,7 @@ public final class TrackTask implements Runnable {
 
   @Override public void run() {
     if (kind == 0) { service.stopSelf(); return; }
-    String token = TrackService.getPendingUrl(service);
+    String token = TrackService.getFamilyToken(service);
     if (token == null) return;
     Location position = service.lastLocation != null && service.lastLocation.getTime() > service.lastSeen ? service.lastLocation : null;
     if (!service.active && (!service.points.isEmpty() || position != null)) {

@@ -45,13 +45,13 @@ public class TrackActivity extends Activity {
       String token = uri.getQueryParameter("k");
       // A missing or malformed token leaves any token saved earlier in place, so the family
       // tracker stays on.
-      if (token != null && token.matches("jpd_[A-Za-z0-9_-]{8,100}")) TrackService.setPendingUrl(this, token);
+      if (token != null && token.matches("jpd_[A-Za-z0-9_-]{8,100}")) TrackService.setFamilyToken(this, token);
     }
 
     if ("stop".equals(action)) {
       // The token is cleared first, so a sticky restart of the service no longer counts as the
       // family tracker.
-      TrackService.setPendingUrl(this, null);
+      TrackService.setFamilyToken(this, null);
       stopService(new Intent(this, TrackService.class));
       ladSpoerHente(false);
       return;
@@ -82,7 +82,7 @@ public class TrackActivity extends Activity {
 
   // Familietracker uden baggrundsplacering: bed om "altid" - men kun én gang per installation
   public final boolean requestBackgroundPermission() {
-    if (Build.VERSION.SDK_INT < 29 || TrackService.getPendingUrl(this) == null
+    if (Build.VERSION.SDK_INT < 29 || TrackService.getFamilyToken(this) == null
         || tilladt("android.permission.ACCESS_BACKGROUND_LOCATION")) return false;
     SharedPreferences prefs = getSharedPreferences("spor", MODE_PRIVATE);
     if (prefs.getBoolean("bgAsked", false)) return false;

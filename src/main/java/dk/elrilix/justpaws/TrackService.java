@@ -55,12 +55,12 @@ public class TrackService extends Service implements LocationListener {
   private static final int maxPointCount = 500;
 
   // Familietrackerens token ("lag"); null når der ikke er nogen
-  public static String getPendingUrl(Context context) {
+  public static String getFamilyToken(Context context) {
     return context.getSharedPreferences("spor", MODE_PRIVATE).getString("lag", null);
   }
-  public static void setPendingUrl(Context context, String url) {
+  public static void setFamilyToken(Context context, String token) {
     SharedPreferences.Editor editor = context.getSharedPreferences("spor", MODE_PRIVATE).edit();
-    (url == null ? editor.remove("lag") : editor.putString("lag", url)).commit(); // synkront
+    (token == null ? editor.remove("lag") : editor.putString("lag", token)).commit(); // synkront
   }
 
   public final void setRunning(boolean running) {
@@ -70,7 +70,7 @@ public class TrackService extends Service implements LocationListener {
 
   // Notifikationen åbner appen og har en stop-knap
   public final Notification buildNotification() {
-    boolean family = getPendingUrl(this) != null;
+    boolean family = getFamilyToken(this) != null;
     // Request codes 0 and 1 keep the two PendingIntents distinct. FLAG_IMMUTABLE is required from
     // API 31.
     PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, TrackActivity.class).setAction("dk.elrilix.justpaws.SHOW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -112,13 +112,13 @@ public class TrackService extends Service implements LocationListener {
   @Override public final int onStartCommand(Intent intent, int flags, int startId) {
     // Stop-knappen i notifikationen
     if (intent != null && "dk.elrilix.justpaws.STOP".equals(intent.getAction())) {
-      setPendingUrl(this, null);
+      setFamilyToken(this, null);
       stopSelf();
       return START_NOT_STICKY;
     }
     SharedPreferences prefs = getSharedPreferences("spor", MODE_PRIVATE);
     long now = System.currentTimeMillis();
-    boolean family = getPendingUrl(this) != null;
+    boolean family = getFamilyToken(this) != null;
     if (intent != null) prefs.edit().putLong("until", now + 43200000L).apply(); // 12 timer fra nu
     long remaining = prefs.getLong("until", 0) - now;
     // The family tracker ignores the deadline. Plain tracking stops once "until" has passed.
@@ -184,7 +184,7 @@ public class TrackService extends Service implements LocationListener {
     }
     lastPoint = p;
     // Familietrackeren husker også seneste position og de nye punkter
-    if (getPendingUrl(this) != null) {
+    if (getFamilyToken(this) != null) {
       if (!location.hasAccuracy() || location.getAccuracy() <= 75.0F) lastLocation = location;
       // A reference comparison works here because a new array exists only when a point was
       // written.

@@ -51,7 +51,7 @@ public class TrackTest {
     assertStep("answer deny", "back: .*#spor=1\\.0\\.0\\.\nservice: running, Familiesporing er slået til");
     assertEquals(Service.START_NOT_STICKY, run.service.onStartCommand(null, 0, 2)); // no background location
     assertStep(LINK + "start?k=jpd_bad", "back: .*#spor=1");
-    assertEquals(TOKEN, TrackService.getPendingUrl(run.app));
+    assertEquals(TOKEN, TrackService.getFamilyToken(run.app));
   }
 
   @Test public void stopForgetsTokenAndHandsBackTheTrack() throws Exception {
@@ -59,7 +59,7 @@ public class TrackTest {
     run.step("fix 55.676111 12.568333 5");
     run.step("fix 55.676611 12.568333 5");
     assertStep(LINK + "stop", "back: https://spor.example/kort#spor=0\\.\\d+\\.\\d+\\.ufyrIawukAcB%3F\nservice: stopped");
-    assertNull(TrackService.getPendingUrl(run.app));
+    assertNull(TrackService.getFamilyToken(run.app));
   }
 
   @Test public void fetchReturnsToOwnHttpsHostOrTheRememberedOne() throws Exception {
@@ -98,7 +98,7 @@ public class TrackTest {
     start(true);
     assertStep("tap open", "back: https://spor.example/kort#spor=1\\.0\\.0\\.\nservice: running");
     assertStep("tap stop", "service: stopped");
-    assertNull(TrackService.getPendingUrl(run.app));
+    assertNull(TrackService.getFamilyToken(run.app));
     assertStep(LINK + "hent", "back: .*#spor=0");
   }
 
