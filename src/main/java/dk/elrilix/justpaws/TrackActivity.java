@@ -83,7 +83,7 @@ public class TrackActivity extends Activity {
   // Familietracker uden baggrundsplacering: bed om "altid" - men kun én gang per installation
   public final boolean requestBackgroundPermission() {
     if (Build.VERSION.SDK_INT < 29 || TrackService.getFamilyToken(this) == null
-        || tilladt("android.permission.ACCESS_BACKGROUND_LOCATION")) return false;
+        || tilladt(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) return false;
     SharedPreferences prefs = getSharedPreferences("spor", MODE_PRIVATE);
     if (prefs.getBoolean("bgAsked", false)) return false;
     // The flag is saved before asking, so a refusal or dismissal is never asked again.

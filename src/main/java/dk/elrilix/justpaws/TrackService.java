@@ -2,6 +2,7 @@ package dk.elrilix.justpaws;
 
 import foreground.ForegroundStarter;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -162,7 +163,7 @@ public class TrackService extends Service implements LocationListener {
     handler.removeCallbacks(periodicTask);
     if (family) handler.postDelayed(periodicTask, 5000);
     // Genstartes kun for familietrackeren, og kun når den må spore i baggrunden
-    return family && (Build.VERSION.SDK_INT < 29 || checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED) ? START_STICKY : START_NOT_STICKY;
+    return family && (Build.VERSION.SDK_INT < 29 || checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) ? START_STICKY : START_NOT_STICKY;
   }
 
   @Override public final void onLocationChanged(Location location) {
