@@ -26,9 +26,8 @@ public class TrackActivity extends Activity {
     if (uri != null && "spor".equals(uri.getHost()) && uri.getPathSegments().size() == 1) action = uri.getPathSegments().get(0);
 
     // Web-adressen vi vender tilbage til
-    String fra = uri == null ? null : uri.getQueryParameter("u");
+    String bas = uri == null ? null : uri.getQueryParameter("u");
     String host = getString(R.string.hostName);
-    String bas = fra;
     // Kun vores egen server over https uden port - og cache den til senere kald uden "u"
     if (bas == null || !"https".equals(Uri.parse(bas).getScheme()) || !host.equals(Uri.parse(bas).getHost()) || Uri.parse(bas).getPort() != -1)
       bas = getSharedPreferences("spor", MODE_PRIVATE).getString("back", "https://" + host + "/?verden");
@@ -76,7 +75,6 @@ public class TrackActivity extends Activity {
       if (!requestBackgroundPermission()) startTracking();
       return;
     }
-    int initialValue = TrackService.INITIAL_VALUE;
     ladSpoerHente(getSharedPreferences("spor", MODE_PRIVATE).getBoolean("on", false));
   }
 
@@ -106,7 +104,7 @@ public class TrackActivity extends Activity {
 
   // Vender tilbage til web-appen med sporet i fragmentet: status.første.sidste.deltaer
   public final void ladSpoerHente(boolean on) {
-    java.util.ArrayList<double[]> pts = TrackPoints.loadSince(this, System.currentTimeMillis());
+    ArrayList<double[]> pts = TrackPoints.loadSince(this, System.currentTimeMillis());
     // Index 0 is in milliseconds and is truncated to whole seconds, for example 1234567.9 ms
     // becomes 1234.
     long p0 = pts.isEmpty() ? 0 : (long) (pts.get(0)[0] / 1000.0);

@@ -36,7 +36,6 @@ import track.TrackTask;
 
 // Forgrundsservice der skriver positioner til spor.csv i intern lagring
 public class TrackService extends Service implements LocationListener {
-  public static final int INITIAL_VALUE = 0;
   public ExecutorService executor;
   public LocationManager locationManager;
   public double[] lastPoint;
@@ -129,7 +128,7 @@ public class TrackService extends Service implements LocationListener {
       // stops and reports not running.
       if (Build.VERSION.SDK_INT >= 29) ForegroundStarter.start(this, buildNotification());
       else startForeground(7, buildNotification());
-    } catch (RuntimeException cancel) { setRunning(false); stopSelf(); return START_NOT_STICKY; } // kunne ikke komme i forgrunden
+    } catch (RuntimeException e) { setRunning(false); stopSelf(); return START_NOT_STICKY; } // kunne ikke komme i forgrunden
     setRunning(true);
     // Guards against repeated start commands registering listeners twice or rewriting the file
     // again.
